@@ -178,7 +178,7 @@ private void createVulnerabilitiesTab() {
                 
                 // Reverse if same column is clicked twice
                 if (tableColumn == sortTable.getSortColumn()) {
-                    return sortTable.getSortDirection() == SWT.DOWN ? -result : result;
+                    return sortTable.getSortDirection() == SWT.DOWN ? result : -result;
                 }
                 return result;
             });

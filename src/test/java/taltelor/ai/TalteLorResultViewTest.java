@@ -59,6 +59,9 @@ class TalteLorResultViewTest {
         assertEquals(List.of("Critical", "Medium", "Low"), column(table(0), 1));
         click(table(0), 3);
         assertEquals(List.of("2", "7", "10"), column(table(0), 3));
+        click(table(0), 3);
+        assertEquals(List.of("10", "7", "2"), column(table(0), 3));
+        assertEquals(SWT.DOWN, table(0).getSortDirection());
 
         click(table(1), 1);
         assertEquals(List.of("Low", "Critical"), column(table(1), 1));

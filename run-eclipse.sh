@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the plug-in, assembles an Eclipse IDE 4.31 from Maven Central under target/eclipse,
-# installs the plug-in in it and starts the workbench on the workspace target/workspace.
+# installs the plug-in in it and starts the workbench on the workspace target/workspace, with the
+# stand-in analysis service from stubs/ on port 8642 (key demo-key).
 set -euo pipefail
 cd "$(dirname "$0")"
 E=$PWD/target/eclipse
@@ -53,11 +54,16 @@ Import-Package: javax.servlet;resolution:=optional,
 MF
 jar ufm "$P"/commons-jxpath-*.jar "$T/jxpath.mf"
 
+# The launcher finds the framework by this name, and unlike a bare EclipseStarter it ends the JVM
+# when the workbench closes.
+osgi=$(ls "$P"/org.eclipse.osgi-*.jar)
+mv "$osgi" "${osgi/osgi-/osgi_}"
+
 mkdir -p "$E/configuration"
 bundles=()
 for j in "$P"/*.jar; do
     case "$(basename "$j")" in
-        org.eclipse.osgi-*) continue ;;
+        org.eclipse.osgi_*|org.eclipse.equinox.launcher-*) continue ;;
         org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s=@2:start ;;
         org.eclipse.core.runtime-*) s=@start ;;
         *) s= ;;
@@ -70,5 +76,9 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 INI
 
-java -Dosgi.noShutdown=false -cp "$P"/org.eclipse.osgi-*.jar org.eclipse.core.runtime.adaptor.EclipseStarter \
+java -cp target/classes/lib/gson.jar stubs/taltelor/stub/AnalysisServiceStub.java 8642 demo-key &
+stub=$!
+trap 'rm -rf "$T"; kill $stub' EXIT
+
+java -Dtaltelor.api.url=http://127.0.0.1:8642/analyze -jar "$P"/org.eclipse.equinox.launcher-*.jar -install "$E" \
     -clean -configuration "$E/configuration" -data "$PWD/target/workspace" -consoleLog "$@"

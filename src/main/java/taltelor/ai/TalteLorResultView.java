@@ -441,7 +441,6 @@ private void openFileWithMarker(String filePath, Integer lineNumber, Integer end
                 try {
                     // Delete old markers
                     file.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
-                    file.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
                     
                     // Calculate the overall start and end positions for the editor selection
                     int blockStart = document.getLineOffset(lineNumber - 1);

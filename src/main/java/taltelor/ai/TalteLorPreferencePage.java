@@ -4,7 +4,6 @@ import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
@@ -41,8 +40,6 @@ public class TalteLorPreferencePage extends FieldEditorPreferencePage implements
     public void init(IWorkbench workbench) {}
     
     private class PasswordFieldEditor extends StringFieldEditor {
-        private Text textField;
-        
         public PasswordFieldEditor(String name, String labelText, Composite parent) {
             super(name, labelText, parent);
         }
@@ -52,8 +49,7 @@ public class TalteLorPreferencePage extends FieldEditorPreferencePage implements
             // The text control is created by the superclass here, so the echo character can only
             // be set after this call.
             super.doFillIntoGrid(parent, numColumns);
-            textField = getTextControl();
-            textField.setEchoChar('*');
+            getTextControl().setEchoChar('*');
         }
     }
 }

@@ -284,14 +284,14 @@ for (int i = 0; i < SENSITIVE_DATA_COLUMNS.length; i++) {
                  // Matching is exact and case-sensitive after trimming. Any other value ranks 0,
                  // below "Low", so in this tab "Low" comes first in ascending order.
                  if (columnIndex == 1) {
-                Map<String, Integer> severityOrder = Map.of(
+                Map<String, Integer> sensitivityOrder = Map.of(
                 "Critical", 3,
                 "Medium", 2,
                 "Low", 1
                 );
 
-                 Integer n1 = severityOrder.getOrDefault(val1.trim(), 0);
-                 Integer n2 = severityOrder.getOrDefault(val2.trim(), 0);
+                 Integer n1 = sensitivityOrder.getOrDefault(val1.trim(), 0);
+                 Integer n2 = sensitivityOrder.getOrDefault(val2.trim(), 0);
                  result = Integer.compare(n1, n2);
                  }
 
@@ -340,10 +340,10 @@ for (int i = 0; i < SENSITIVE_DATA_COLUMNS.length; i++) {
             if (selection != null && selection.length > 0) {
                 TableItem item = selection[0];
                 String type = item.getText(0);
-                String severity = item.getText(1);
+                String sensitivity = item.getText(1);
                 String file = item.getText(2);
                 Integer line = Integer.parseInt(item.getText(3));
-                openFileWithMarker(file, line, line, type + " - " + severity);
+                openFileWithMarker(file, line, line, type + " - " + sensitivity);
             }
         });
         
